@@ -55,6 +55,7 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop(0);
+        db.close();
     }
 
     /** Laat de main looper lopen tot de conditie klopt, zodat Volley's antwoorden aankomen. */
