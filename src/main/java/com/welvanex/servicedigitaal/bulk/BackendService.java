@@ -173,7 +173,9 @@ public class BackendService extends IntentService {
                             retryIntent.putExtra(RETRY_COUNT_FIELD, retryCount + 1);
                             retryIntent.putExtra(HASH_FIELD, hash);
                             retryIntent.putExtra(TYPE_FIELD, TYPE_DOWNLOADPDF);
-                            PendingIntent alarmIntent = PendingIntent.getBroadcast(BackendService.this, pdfDownloadRequestCode(hash), retryIntent, 0);
+                            // Same slot for every retry of this hash: FLAG_UPDATE_CURRENT puts the new
+                            // retry count in the existing PendingIntent instead of keeping the old one.
+                            PendingIntent alarmIntent = PendingIntent.getBroadcast(BackendService.this, pdfDownloadRequestCode(hash), retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             long scheduledTime = (SystemClock.elapsedRealtime() + retryBackoff(retryCount));
                             BackendService.this.alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduledTime, alarmIntent);
                         }
