@@ -318,11 +318,11 @@ public class VrachtbriefActivity extends AppCompatActivity implements
     }
 
     public void onClickLossen(View view) {
-        // Targets the first rit whose isOpen is true, deleted ones included. With none, index 0 is
-        // used.
+        // Targets the first open rit that is not deleted, the one the list shows as open. With none,
+        // index 0 is used.
         int ritNummer = 0;
         for (Rit rit : ritten) {
-            if (rit.isOpen()) {
+            if (!rit.isVerwijderd() && rit.isOpen()) {
                 ritNummer = ritten.indexOf(rit);
                 break;
             }

@@ -162,15 +162,18 @@ public class VrachtbriefActivityTest extends AppTest {
 
     @Test
     public void lossenOpDeEersteOpenRit() {
-        open(rit("06:00", "06:30", 10.0), rit("07:00", null, 12.0));
+        Rit verwijderd = rit("06:40", null, null);
+        verwijderd.verwijder();
+        open(rit("06:00", "06:30", 10.0), verwijderd, rit("07:00", null, 12.0));
         locatie(52.1, 5, 0);
         activity.findViewById(R.id.vrachbrief_lossen_button).performClick();
         kiesTijd(9, 30);
 
-        Rit rit = opgeslagen().get(1);
+        Rit rit = opgeslagen().get(2);
         assertEquals("09:30", rit.getLosTijd().get());
         assertEquals(52.1, rit.getLosLatitude().get(), 0);
         assertFalse(opgeslagen().get(0).hasLosLocation());
+        assertTrue(opgeslagen().get(1).isOpen());
         geuploadIn(1);
     }
 
