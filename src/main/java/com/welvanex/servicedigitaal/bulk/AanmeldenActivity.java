@@ -26,6 +26,7 @@ import com.welvanex.servicedigitaal.bulk.util.Optional;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -61,6 +62,13 @@ public class AanmeldenActivity extends AppCompatActivity {
     VrachtbriefDao vrachtbriefDao;
 
     SQLiteDatabase writeDb;
+    RequestQueue queue;
+
+    /**
+     * True from the press on aanmelden until its error, so fillChauffeur does not enable the
+     * button while the POST is still underway.
+     */
+    boolean aanmeldenBezig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +100,8 @@ public class AanmeldenActivity extends AppCompatActivity {
         settingDao = new SettingDao();
         vrachtbriefDao = new VrachtbriefDao();
         writeDb = new DBHelper(this).getWritableDatabase();
+        // One queue for this screen, stopped in onDestroy.
+        queue = Volley.newRequestQueue(this);
         fillChauffeur();
 
         final Button herkomstWijzigenButton = (Button) findViewById(R.id.herkomstWijzigenButton);
@@ -135,9 +145,10 @@ public class AanmeldenActivity extends AppCompatActivity {
         aanmeldenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled before sending to prevent a second POST. Only the error listener
-                // enables it again; on success the screen is left.
+                // Disabled before sending to prevent a second POST. Only a failure enables it
+                // again; on success the screen is left.
                 aanmeldenButton.setEnabled(false);
+                aanmeldenBezig = true;
                 aanmelden();
             }
         });
@@ -145,6 +156,10 @@ public class AanmeldenActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // An aanmelding still underway is cancelled first, so its listener never writes to the
+        // closed database.
+        queue.cancelAll(this);
+        queue.stop();
         writeDb.close();
         super.onDestroy();
     }
@@ -212,6 +227,7 @@ public class AanmeldenActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 Log.e(getClass().getName(), "Error parsing locatieVanHerkomst", e);
                 herkomstText.setText("");
+                return;
             }
         }
 
@@ -241,6 +257,7 @@ public class AanmeldenActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 Log.e(getClass().getName(), "Error parsing vervoerder", e);
                 vervoerderText.setText("");
+                return;
             }
         }
 
@@ -276,20 +293,19 @@ public class AanmeldenActivity extends AppCompatActivity {
         }
 
         chauffeurText.setText(text);
-        // Aanmelden is possible only when both chauffeur name and kenteken are set.
-        aanmeldenButton.setEnabled(chauffeurNaam.isPresent() && kenteken.isPresent());
+        // Aanmelden is possible only when both chauffeur name and kenteken are set, and no
+        // aanmelding is underway.
+        aanmeldenButton.setEnabled(!aanmeldenBezig && chauffeurNaam.isPresent() && kenteken.isPresent());
     }
 
     protected void aanmelden() {
-        // A new Volley queue is created on every submit.
-        final RequestQueue queue = Volley.newRequestQueue(this);
         String url = Config.baseUrl + "/vrachtbrief/" + klantcode + "/" + vrachtbriefcode;
 
         JSONObject body = new JSONObject();
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // Despite the key name lokaleDatumTijd, the value is UTC to the second with a literal Z
         // and no milliseconds.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); // Quoted "Z" to indicate UTC, no timezone offset
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US); // Quoted "Z" to indicate UTC, no timezone offset
         df.setTimeZone(tz);
 
         // The same millisecond value is sent to the server and stored in the local Vrachtbrief, so
@@ -343,6 +359,13 @@ public class AanmeldenActivity extends AppCompatActivity {
             @Override
             public void onResponse(JSONObject response) {
                 Vrachtbrief vrachtbrief = getVrachtbrief(dateTime, response);
+                // Without all its keys there is no vrachtbrief to store: handled as a failure.
+                if (vrachtbrief == null) {
+                    aanmeldenBezig = false;
+                    ((Button) findViewById(R.id.aanmeldenButton)).setEnabled(true);
+                    showPopup("Er is iets misgegaan, probeer het later nog eens.");
+                    return;
+                }
                 vrachtbriefDao.save(writeDb, vrachtbrief);
 
                 // Fetch PDF
@@ -361,6 +384,7 @@ public class AanmeldenActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Enable the button so that they can retry if they like
+                aanmeldenBezig = false;
                 Button aanmeldenButton = (Button) findViewById(R.id.aanmeldenButton);
                 aanmeldenButton.setEnabled(true);
 
@@ -377,6 +401,7 @@ public class AanmeldenActivity extends AppCompatActivity {
             }
         });
 
+        request.setTag(this);
         queue.add(request);
     }
 

@@ -53,6 +53,13 @@ public class BackendService extends IntentService {
      */
     private static final long MAX_RETRY_INTERVAL = 1000 * 60 * 60; // Max een poging per uur
 
+    /**
+     * One queue for every request of the service, for as long as the process lives. The service is
+     * destroyed after each intent while its requests are still running, so the queue is not
+     * stopped then; it is created once instead of once per intent.
+     */
+    private static RequestQueue queue;
+
     private AlarmManager alarmMgr;
     private SQLiteDatabase writeDb;
 
@@ -71,6 +78,9 @@ public class BackendService extends IntentService {
         vrachtbriefDao = new VrachtbriefDao();
         vrachtbriefPdfDao = new VrachtbriefPdfDao();
         writeDb = new DBHelper(this).getWritableDatabase();
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
 
         alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -148,7 +158,6 @@ public class BackendService extends IntentService {
 
 
             // url uitzoeken
-            RequestQueue queue = Volley.newRequestQueue(this);
             String url = Config.baseUrl + "/vrachtbrief/" + vrachtbrief.klantcode + "/" + vrachtbrief.vrachtbriefcode + "/" + vrachtbrief.hash + ".pdf";
 
             // download schedule request uitvoeren
@@ -195,7 +204,6 @@ public class BackendService extends IntentService {
             Vrachtbrief vrachtbrief = optionalVrachtbrief.get();
 
             // url uitzoeken
-            RequestQueue queue = Volley.newRequestQueue(this);
             String url = Config.baseUrl + "/vrachtbrief/" + vrachtbrief.klantcode + "/" + vrachtbrief.vrachtbriefcode + "/" + vrachtbrief.hash + "/ritten";
 
             // ritten uitlezen en json samenstellen
@@ -283,8 +291,6 @@ public class BackendService extends IntentService {
         // Sends one GET per stored vrachtbrief. The 2xx, 404 and other outcomes are handled
         // independently per item.
         List<Vrachtbrief> vrachtbrieven = vrachtbriefDao.getAll(writeDb);
-
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         for (final Vrachtbrief vrachtbrief : vrachtbrieven) {
             String url = Config.baseUrl + "/vrachtbrief/" + vrachtbrief.klantcode + "/" + vrachtbrief.vrachtbriefcode + "/" + vrachtbrief.hash;

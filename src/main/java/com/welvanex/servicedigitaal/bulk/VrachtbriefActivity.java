@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class VrachtbriefActivity extends AppCompatActivity implements
         LocationListener {
@@ -566,7 +567,7 @@ public class VrachtbriefActivity extends AppCompatActivity implements
 
         final EditText input = new EditText(this);
         input.setLines(3);
-        boolean hasNotitie = rit.getNotitie() != null;
+        boolean hasNotitie = rit.getNotitie().isPresent();
         if (rit.getNotitie().isPresent())
             input.setText(rit.getNotitie().get());
         alert.setView(input);
@@ -654,8 +655,8 @@ public class VrachtbriefActivity extends AppCompatActivity implements
             if (view.isShown()) {
                 VrachtbriefActivity activity = (VrachtbriefActivity) getActivity();
 
-                String date = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-                String time = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
+                String date = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
+                String time = String.format(Locale.US, "%02d", hourOfDay) + ":" + String.format(Locale.US, "%02d", minute);
                 // New rit: the load position is attached only when a fix younger than
                 // MAX_LOCATION_AGE exists. The rit goes into the in-memory list and is saved later
                 // by the quantity and note dialogs.
@@ -717,8 +718,8 @@ public class VrachtbriefActivity extends AppCompatActivity implements
                 VrachtbriefActivity activity = (VrachtbriefActivity) getActivity();
                 Rit rit = activity.ritten.get(ritNummer);
 
-                String date = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-                String time = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
+                String date = new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(new Date());
+                String time = String.format(Locale.US, "%02d", hourOfDay) + ":" + String.format(Locale.US, "%02d", minute);
                 rit.setLosDatum(Optional.ofNullable(date));
                 rit.setLosTijd(Optional.ofNullable(time));
                 // The unload position is set only once, so changing the unload time later keeps
@@ -777,7 +778,7 @@ public class VrachtbriefActivity extends AppCompatActivity implements
         // Whole numbers print without a fraction: 25.0 gives "25", 12.5 gives "12.5". Values
         // outside the long range differ from their cast and go through %s.
         if(d == (long) d)
-            return String.format("%d",(long)d);
+            return String.format(Locale.US, "%d",(long)d);
         else
             return String.format("%s",d);
     }

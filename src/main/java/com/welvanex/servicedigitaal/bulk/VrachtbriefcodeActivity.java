@@ -33,6 +33,7 @@ public class VrachtbriefcodeActivity extends AppCompatActivity {
 
     SQLiteDatabase writeDb;
     SettingDao settingDao;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,8 @@ public class VrachtbriefcodeActivity extends AppCompatActivity {
         // Kept open for the whole activity because the response listener writes to it later;
         // closed in onDestroy.
         this.writeDb = new DBHelper(this).getWritableDatabase();
+        // One queue for this screen, stopped in onDestroy.
+        this.queue = Volley.newRequestQueue(this);
         Optional<String> previousKlantcode = this.settingDao.getValue(writeDb, "klantcode");
         if (previousKlantcode.isPresent()) {
             klantcodeText.setText(previousKlantcode.get());
@@ -79,12 +82,15 @@ public class VrachtbriefcodeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A lookup still underway is cancelled first, so its listener never writes to the closed
+        // database.
+        this.queue.cancelAll(this);
+        this.queue.stop();
         this.writeDb.close();
         super.onDestroy();
     }
 
     protected void doRequest(final String klantcode, final String vrachtbriefcode) {
-        RequestQueue queue = Volley.newRequestQueue(this);
         // Both codes are encoded so a slash or space in the input stays inside its path segment,
         // e.g. "A/B" becomes "A%2FB".
         String url = Config.baseUrl + "/vrachtbrief/" + Uri.encode(klantcode) + "/" + Uri.encode(vrachtbriefcode);
@@ -114,6 +120,7 @@ public class VrachtbriefcodeActivity extends AppCompatActivity {
                 }
             }
         });
+        request.setTag(this);
         queue.add(request);
     }
 

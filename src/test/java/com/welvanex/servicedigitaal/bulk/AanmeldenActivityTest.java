@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.welvanex.servicedigitaal.bulk.model.Vrachtbrief;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AanmeldenActivityTest extends AppTest {
 
@@ -98,11 +100,34 @@ public class AanmeldenActivityTest extends AppTest {
     public void mislukteAanmeldingToontMeldingEnKanOpnieuw() throws Exception {
         chauffeurBekend();
         final AanmeldenActivity activity = opgehaald("ZWD", "1001");
+
+        // Een opgehaalde vrachtbrief zonder afzender geeft niets om op te slaan
+        JSONObject zonderAfzender = new JSONObject(activity.getIntent().getStringExtra("response"));
+        zonderAfzender.remove("afzender");
+        Intent intent = new Intent(activity.getIntent()).putExtra("response", zonderAfzender.toString());
+        final AanmeldenActivity onvolledig = Robolectric.buildActivity(AanmeldenActivity.class, intent).setup().get();
+        onvolledig.findViewById(R.id.aanmeldenButton).performClick();
+        waitFor(() -> onvolledig.findViewById(R.id.aanmeldenButton).isEnabled());
+        assertEquals("Er is iets misgegaan, probeer het later nog eens.", VrachtbriefcodeActivityTest.popup());
+        assertEquals(null, shadowOf(onvolledig).getNextStartedActivity());
+
         backend.stop(0);
         activity.findViewById(R.id.aanmeldenButton).performClick();
         assertFalse(activity.findViewById(R.id.aanmeldenButton).isEnabled());
         waitFor(() -> activity.findViewById(R.id.aanmeldenButton).isEnabled());
         assertEquals("Er is iets misgegaan, probeer het later nog eens.", VrachtbriefcodeActivityTest.popup());
+        assertTrue(new VrachtbriefDao().getAll(db).isEmpty());
+    }
+
+    @Test
+    public void sluitenTijdensAanmeldenGeeftGeenFout() throws Exception {
+        chauffeurBekend();
+        ActivityController<AanmeldenActivity> controller = Robolectric.buildActivity(AanmeldenActivity.class,
+                opgehaald("ZWD", "1001").getIntent()).setup();
+        controller.get().findViewById(R.id.aanmeldenButton).performClick();
+        waitForPosted();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new VrachtbriefDao().getAll(db).isEmpty());
     }
 

@@ -67,6 +67,14 @@ public abstract class AppTest {
         fail("Timeout");
     }
 
+    /** Wacht tot een antwoord klaarstaat op de main looper, zonder het af te leveren. */
+    static void waitForPosted() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+        fail("Timeout");
+    }
+
     /** Een aanvraag aan de stand-in zelf, om te zien wat de app stuurde. */
     JSONObject backend(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(Config.baseUrl + path).openConnection();

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import com.android.volley.NetworkDispatcher;
 import com.welvanex.servicedigitaal.bulk.db.RitDao;
 import com.welvanex.servicedigitaal.bulk.db.VrachtbriefDao;
 import com.welvanex.servicedigitaal.bulk.file.VrachtbriefPdfDao;
@@ -36,6 +37,15 @@ public class BackendServiceTest extends AppTest {
 
     static Intent intent(String type, Vrachtbrief vrachtbrief) {
         return new Intent().putExtra("type", type).putExtra("hash", vrachtbrief.hash);
+    }
+
+    /** Levende dispatcher threads van Volley-queues. */
+    static int dispatchers() {
+        int aantal = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) aantal++;
+        }
+        return aantal;
     }
 
     ShadowAlarmManager alarms() {
@@ -98,6 +108,7 @@ public class BackendServiceTest extends AppTest {
         new VrachtbriefDao().save(db, vergeten);
         new RitDao().saveAll(db, vergeten.hash, Arrays.asList(new Rit("17-12-2026", "07:00")));
         new VrachtbriefPdfDao().savePdf(app, vergeten.hash, new byte[]{1});
+        int dispatchers = dispatchers();
 
         service(new Intent().putExtra("type", "deleteold"));
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
@@ -116,12 +127,15 @@ public class BackendServiceTest extends AppTest {
         service(new Intent().putExtra("type", "deleteold"));
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(AlarmManager.INTERVAL_HOUR, alarms().getScheduledAlarms().get(0).interval);
+        // Hooguit één queue erbij, niet één per controle
+        assertTrue(dispatchers() <= dispatchers + 4);
     }
 
     @Test
     public void mislukteAanvragenWordenMetOplopendeWachttijdHerhaald() throws Exception {
         Vrachtbrief vrachtbrief = aangemeld("ZWD", "1001", 1000);
         backend.stop(0);
+        int dispatchers = dispatchers();
 
         service(intent("uploadritten", vrachtbrief));
         Intent upload = herhaling(30 * 1000);
@@ -138,5 +152,6 @@ public class BackendServiceTest extends AppTest {
         }
         service(pdf.putExtra("retrycount", 20));
         herhaling(60 * 60 * 1000);
+        assertTrue(dispatchers() <= dispatchers + 4);
     }
 }

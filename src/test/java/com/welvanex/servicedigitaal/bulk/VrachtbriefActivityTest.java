@@ -148,6 +148,8 @@ public class VrachtbriefActivityTest extends AppTest {
         kiesTijd(7, 5);
         vulIn("12,5");
         assertTrue(opgeslagen().isEmpty());
+        // Een nieuwe rit kan de notitie niet annuleren, anders wordt hij nooit opgeslagen
+        assertEquals(View.GONE, ((AlertDialog) dialoog()).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         vulIn(" eerste rit ");
 
         Rit rit = opgeslagen().get(0);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class VrachtbriefcodeActivityTest extends AppTest {
@@ -54,5 +56,15 @@ public class VrachtbriefcodeActivityTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.ophalenButton).isEnabled());
         assertEquals("Er is iets misgegaan, probeer het later nog eens.", popup());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void sluitenTijdensOphalenGeeftGeenFout() throws Exception {
+        ActivityController<VrachtbriefcodeActivity> controller = Robolectric.buildActivity(VrachtbriefcodeActivity.class).setup();
+        ophalen(controller.get(), "ZWD", "1001");
+        waitForPosted();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
 }

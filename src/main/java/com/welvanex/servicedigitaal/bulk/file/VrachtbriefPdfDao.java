@@ -32,7 +32,7 @@ public class VrachtbriefPdfDao {
 
     /**
      * Replaces any earlier file for the same hash. Write errors are only logged, so callers get no
-     * signal of failure.
+     * signal of failure; a partly written file is removed, so pdfExists does not report it.
      */
     public void savePdf(Context context, String hash, byte[] contents) {
         File file = getFile(context, hash);
@@ -43,6 +43,7 @@ public class VrachtbriefPdfDao {
             fos.write(contents);
         } catch (IOException e) {
             Log.e(getClass().getName(), "Error writing pdf", e);
+            file.delete();
         } finally {
             try {
                 fos.close();
