@@ -33,7 +33,7 @@ public class ChauffeurWijzigenActivity extends AppCompatActivity {
 
         // vorige waardes invoeren, indien beschikbaar
         Optional<String> chauffeurNaam = settingDao.getValue(writeDb, "chauffeur_naam");
-        Optional<String> kentkeken = settingDao.getValue(writeDb, "kenteken");
+        Optional<String> kenteken = settingDao.getValue(writeDb, "kenteken");
 
         final EditText chauffeurEdit = (EditText) findViewById(R.id.chauffeurEditText);
         final EditText kentekenEdit = (EditText) findViewById(R.id.kentekenEditText);
@@ -43,8 +43,8 @@ public class ChauffeurWijzigenActivity extends AppCompatActivity {
             chauffeurEdit.setText(chauffeurNaam.get());
         }
 
-        if (kentkeken.isPresent()) {
-            kentekenEdit.setText(kentkeken.get());
+        if (kenteken.isPresent()) {
+            kentekenEdit.setText(kenteken.get());
         }
 
         Button opslaanButton = (Button) findViewById(R.id.chauffeurOpslaanButton);
