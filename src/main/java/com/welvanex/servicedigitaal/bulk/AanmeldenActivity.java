@@ -370,8 +370,8 @@ public class AanmeldenActivity extends AppCompatActivity {
 
                 // Fetch PDF
                 Intent i = new Intent(AanmeldenActivity.this, BackendService.class);
-                i.putExtra("type", "downloadpdf");
-                i.putExtra("hash", vrachtbrief.hash);
+                i.putExtra(BackendService.TYPE_FIELD, BackendService.TYPE_DOWNLOADPDF);
+                i.putExtra(BackendService.HASH_FIELD, vrachtbrief.hash);
                 AanmeldenActivity.this.startService(i);
 
                 Intent vrachtbrievenIntent = new Intent(AanmeldenActivity.this, VrachtbrievenActivity.class);

@@ -142,7 +142,7 @@ public class BackendService extends IntentService {
     private int pdfDownloadRequestCode(String hash) {
         // Example: hash "abc" gives the hash code of "downloadpdfabc". Retries for the same hash
         // reuse the same slot.
-        return ("downloadpdf" + hash).hashCode();
+        return (TYPE_DOWNLOADPDF + hash).hashCode();
     }
 
     private void downloadPdfAndScheduleRetry(final Intent intent) {

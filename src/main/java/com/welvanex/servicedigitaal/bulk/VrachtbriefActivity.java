@@ -310,8 +310,8 @@ public class VrachtbriefActivity extends AppCompatActivity implements
 
         // Start upload:
         Intent uploadRitten = new Intent(this, BackendService.class);
-        uploadRitten.putExtra("type", "uploadritten");
-        uploadRitten.putExtra("hash", vrachtbrief.hash);
+        uploadRitten.putExtra(BackendService.TYPE_FIELD, BackendService.TYPE_UPLOADRITTEN);
+        uploadRitten.putExtra(BackendService.HASH_FIELD, vrachtbrief.hash);
         startService(uploadRitten);
 
         // Update UI:
