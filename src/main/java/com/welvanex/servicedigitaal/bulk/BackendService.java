@@ -185,7 +185,7 @@ public class BackendService extends IntentService {
                             // Same slot for every retry of this hash: FLAG_UPDATE_CURRENT puts the new
                             // retry count in the existing PendingIntent instead of keeping the old one.
                             PendingIntent alarmIntent = PendingIntent.getBroadcast(BackendService.this, pdfDownloadRequestCode(hash), retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                            long scheduledTime = (SystemClock.elapsedRealtime() + retryBackoff(retryCount));
+                            long scheduledTime = SystemClock.elapsedRealtime() + retryBackoff(retryCount);
                             BackendService.this.alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, scheduledTime, alarmIntent);
                         }
                     },
@@ -221,9 +221,9 @@ public class BackendService extends IntentService {
                     // are absent from the JSON rather than null.
                     if (rit.hasLaadLocation()) {
                         JSONObject laadLocatie = new JSONObject();
-                        laadLocatie.put("latitude", (double) rit.getLaadLatitude().get());
-                        laadLocatie.put("longitude", (double) rit.getLaadLongitude().get());
-                        laadLocatie.put("accuracy", (double) rit.getLaadAccuracy().get());
+                        laadLocatie.put("latitude", rit.getLaadLatitude().get());
+                        laadLocatie.put("longitude", rit.getLaadLongitude().get());
+                        laadLocatie.put("accuracy", rit.getLaadAccuracy().get());
                         bodyRit.put("laadLocatie", laadLocatie);
                     }
                     if (rit.getLosDatum().isPresent())
@@ -232,15 +232,15 @@ public class BackendService extends IntentService {
                         bodyRit.put("losTijd", rit.getLosTijd().get());
                     if (rit.hasLosLocation()) {
                         JSONObject losLocatie = new JSONObject();
-                        losLocatie.put("latitude", (double) rit.getLosLatitude().get());
-                        losLocatie.put("longitude", (double) rit.getLosLongitude().get());
-                        losLocatie.put("accuracy", (double) rit.getLosAccuracy().get());
+                        losLocatie.put("latitude", rit.getLosLatitude().get());
+                        losLocatie.put("longitude", rit.getLosLongitude().get());
+                        losLocatie.put("accuracy", rit.getLosAccuracy().get());
                         bodyRit.put("losLocatie", losLocatie);
                     }
                     bodyRit.put("laatsteRit", rit.isLaatste());
                     bodyRit.put("verwijderd", rit.isVerwijderd());
                     if (rit.getHoeveelheid().isPresent())
-                        bodyRit.put("hoeveelheid", (double) rit.getHoeveelheid().get());
+                        bodyRit.put("hoeveelheid", rit.getHoeveelheid().get());
                     if (rit.getNotitie().isPresent())
                         bodyRit.put("notitie", rit.getNotitie().get());
                     bodyRitten.put(bodyRit);

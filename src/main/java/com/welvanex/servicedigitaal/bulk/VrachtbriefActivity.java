@@ -523,9 +523,8 @@ public class VrachtbriefActivity extends AppCompatActivity implements
                     public void onClick(View view) {
                         try {
                             if (!input.getText().toString().trim().isEmpty()) {
-                                double num;
                                 // A comma is accepted as decimal separator: "12,5" becomes 12.5.
-                                num = Double.parseDouble(input.getText().toString().replace(',', '.'));
+                                double num = Double.parseDouble(input.getText().toString().replace(',', '.'));
                                 rit.setHoeveelheid(Optional.ofNullable(num));
 
                                 InputMethodManager imm = (InputMethodManager)

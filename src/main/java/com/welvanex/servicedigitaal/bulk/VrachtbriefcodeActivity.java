@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.welvanex.servicedigitaal.bulk.R;
 import com.welvanex.servicedigitaal.bulk.db.DBHelper;
 import com.welvanex.servicedigitaal.bulk.db.SettingDao;
 import com.welvanex.servicedigitaal.bulk.util.Optional;

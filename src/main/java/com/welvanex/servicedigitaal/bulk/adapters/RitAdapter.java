@@ -75,7 +75,7 @@ public class RitAdapter extends ArrayAdapter<Rit> {
         holder.lossen.setText(rit.getLosTijd().isPresent() ? rit.getLosTijd().get() : "");
         holder.hoeveelheid.setText((rit.getHoeveelheid().isPresent() ? VrachtbriefActivity.formatDouble(rit.getHoeveelheid().get()) : "") + " " + eenheid);
         // INVISIBLE rather than GONE keeps the space of the button in the row.
-        holder.wijzigButton.setVisibility((showWijzigen ? View.VISIBLE : View.INVISIBLE));
+        holder.wijzigButton.setVisibility(showWijzigen ? View.VISIBLE : View.INVISIBLE);
 
         // Index in the unfiltered list, found through equals: in the example above C gets 2 while
         // its position is 1.
